@@ -1,0 +1,10 @@
+// Stand-in for the host runtime (Corona): what a plug-in hears of a runtime's life.
+package com.ansca.corona;
+
+public interface CoronaRuntimeListener {
+	void onLoaded(CoronaRuntime runtime);
+	void onStarted(CoronaRuntime runtime);
+	void onSuspended(CoronaRuntime runtime);
+	void onResumed(CoronaRuntime runtime);
+	void onExiting(CoronaRuntime runtime);
+}
