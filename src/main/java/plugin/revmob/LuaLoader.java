@@ -521,11 +521,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			
 			String applicationId = null;
 			
-			if (CoronaLua.isListener(luaState, 1, PROVIDER_NAME)) {
-				// The reference keeps the Lua listener alive until onExiting deletes it.
-				LuaLoader.coronaListener = CoronaLua.newRef(luaState, 1);
-			}
-			else {
+			if (!CoronaLua.isListener(luaState, 1, PROVIDER_NAME)) {
 				logMsg(ERROR_MSG, "listener expected, got: " + luaState.typeName(1));
 				return 0;
 			}
@@ -563,6 +559,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				logMsg(ERROR_MSG, "options table expected, got " + luaState.typeName(2));
 				return 0;
 			}
+			
+			// The reference keeps the Lua listener alive until onExiting deletes it. It is taken only
+			// once the options pass, so an init refused above can be called again.
+			LuaLoader.coronaListener = CoronaLua.newRef(luaState, 1);
 			
 			// Copied into a final local so the UI-thread runnable can use it.
 			final String appIdValue = applicationId;
