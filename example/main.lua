@@ -12,7 +12,8 @@ local function listener(event)
 		revmob.load("banner", "banner-1")
 		revmob.load("interstitial", "interstitial-1")
 		revmob.load("rewardedVideo", "video-1")
-	elseif event.phase == "loaded" then
+	elseif event.phase == "loaded" and revmob.isLoaded(event.placementId) then
+		print("isLoaded " .. event.placementId)
 		revmob.show(event.placementId, { yAlign = "bottom" })
 	elseif event.phase == "displayed" and event.type == "banner" then
 		revmob.hide(event.placementId)

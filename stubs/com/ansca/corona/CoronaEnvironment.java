@@ -28,13 +28,13 @@ public class CoronaEnvironment {
 
 	static void runtimeLoaded(CoronaRuntime runtime) {
 		loadedRuntime = runtime;
-		for (CoronaRuntimeListener listener : new ArrayList<CoronaRuntimeListener>(listeners)) {
+		for (CoronaRuntimeListener listener : listeners) {
 			listener.onLoaded(runtime);
 		}
 	}
 
 	static void runtimeExiting(CoronaRuntime runtime) {
-		for (CoronaRuntimeListener listener : new ArrayList<CoronaRuntimeListener>(listeners)) {
+		for (CoronaRuntimeListener listener : listeners) {
 			listener.onExiting(runtime);
 		}
 		loadedRuntime = null;

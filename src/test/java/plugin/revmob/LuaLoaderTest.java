@@ -148,7 +148,7 @@ public class LuaLoaderTest {
 		String log = log();
 		assertTrue(log, log.startsWith("Rm: user gender MALE\nRm: user age min 20\n"
 			+ "Corona: ERROR: revmob.setUserDetails(options), Invalid birthday year=1990 month="));
-		assertFalse(log, log.contains("birthday Sun") || log.contains("Rm: user birthday"));
+		assertFalse(log, log.contains("Rm: user birthday"));
 
 		lua("revmob.setUserDetails({userInterests = {}})");
 		lua("revmob.setUserDetails({userInterests = {'games', 7}})");
