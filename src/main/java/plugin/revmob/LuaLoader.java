@@ -24,6 +24,7 @@ import com.naef.jnlua.LuaType;
 import com.naef.jnlua.NamedJavaFunction;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
@@ -50,7 +51,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	private static String functionSignature = "";
 	
 	//Revmob object references
-	private static final Map<String, Object> revmobObjects = new HashMap<String, Object>();
+	private static final Map<String, Object> revmobObjects = Collections.synchronizedMap(new HashMap<String, Object>());
 	
 	// Banner Y range ratio
 	private static final String Y_RATIO_KEY = "yRatio";
@@ -806,7 +807,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					if ((userBirthdayYear != NO_DATA) && 
 						(userBirthdayMonth != NO_DATA) && 
 						(userBirthdayDay != NO_DATA)) {
-						GregorianCalendar birthday = new GregorianCalendar((int)userBirthdayYear, (int)userBirthdayMonth, (int)userBirthdayDay);
+						GregorianCalendar birthday = new GregorianCalendar((int)userBirthdayYear, (int)userBirthdayMonth - 1, (int)userBirthdayDay);
 						Rm.setUserBirthday(birthday);
 					}
 					else {
@@ -1101,6 +1102,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							LuaLoader.revmobObjects.put(Y_RATIO_KEY, ((opposite.y - origin.y) / 1000.0));
 							
 							RMBannerView mBannerView = (RMBannerView)Rm.getBanner(coronaActivity, placementId, new CoronaRevmobBannerDelegate(placementId));
+							// A banner shown again replaces the one on screen, which hide() could no longer reach.
+							if (adStatus.ad != null) {
+								coronaActivity.getOverlayView().removeView(adStatus.ad);
+							}
 							adStatus.ad = mBannerView;
 							
 							FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1116,7 +1121,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 								}
 							}
 							else {
-								// Detect the current orientation so we can size correctly
+								// getSize already gives the size in the current orientation, so the height is size.y either way
 								
 								double yPosition = 0.0 * (Double)revmobObjects.get(Y_RATIO_KEY);
 								yPosition = Math.ceil(yPosition);
@@ -1129,7 +1134,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 								if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 									screenHeight = size.y;
 								} else {
-									screenHeight = size.x;
+									screenHeight = size.y;
 								}
 								
 								// A non-negative y is a distance from the top and a negative y a

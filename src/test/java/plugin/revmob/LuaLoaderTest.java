@@ -130,10 +130,10 @@ public class LuaLoaderTest {
 	public void setUserDetailsHandsEachValueToRm() {
 		init();
 		lua("revmob.setUserDetails({gender = 'female', userAgeRange = {min = 18, max = 35},"
-			+ " userBirthday = {year = 1990, month = 5, day = 17}, userInterests = {'games', 'music'}})");
+			+ " userBirthday = {year = 1990, month = 12, day = 17}, userInterests = {'games', 'music'}})");
 		String log = log();
 		assertTrue(log, log.contains("Rm: user gender FEMALE\nRm: user age min 18\nRm: user age max 35\n"));
-		assertTrue(log, log.contains("Rm: user birthday " + new java.util.GregorianCalendar(1990, 5, 17).getTime()));
+		assertTrue(log, log.contains("Rm: user birthday " + new java.util.GregorianCalendar(1990, java.util.Calendar.DECEMBER, 17).getTime()));
 		assertTrue(log, log.contains("Rm: user interests [games, music]"));
 		lua("revmob.setUserDetails({userAgeRange = {max = 40}})");
 		assertEquals("Rm: user age max 40\n", log());
@@ -254,7 +254,8 @@ public class LuaLoaderTest {
 		assertTrue(log().contains("Corona: ERROR: revmob.hide(placementId), Only banners can be hidden, placementId 'i4' is of type 'interstitial'"));
 		assertEquals("true", eval("revmob.isLoaded('b4')"));
 
-		lua("revmob.show('b4')");
+		lua("revmob.show('b4'); revmob.show('b4')");
+		assertEquals(1, overlay().getChildCount());
 		RMBannerView banner = (RMBannerView) overlay().getChildAt(0);
 		seen();
 		lua("revmob.hide('b4')");
