@@ -298,12 +298,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		
 		@Override
 		public void onRmAdNotReceived(final String message) {
-			CoronaAdStatus builder = (CoronaAdStatus)LuaLoader.revmobObjects.get(placementId);
+			CoronaAdStatus status = (CoronaAdStatus)LuaLoader.revmobObjects.get(placementId);
 			
-			if (builder != null) {
+			if (status != null) {
 				Map<String, Object> coronaEvent = new HashMap<String, Object>();
 				coronaEvent.put(EVENT_PHASE_KEY, PHASE_FAILED);
-				coronaEvent.put(EVENT_TYPE_KEY, builder.adType);
+				coronaEvent.put(EVENT_TYPE_KEY, status.adType);
 				coronaEvent.put(EVENT_PLACEMENT_KEY, placementId);
 				coronaEvent.put("isError", true);
 				coronaEvent.put("response", message);
@@ -313,12 +313,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		
 		@Override
 		public void onRmAdReceived() {
-			CoronaAdStatus builder = (CoronaAdStatus)LuaLoader.revmobObjects.get(placementId);
+			CoronaAdStatus status = (CoronaAdStatus)LuaLoader.revmobObjects.get(placementId);
 			
-			if (builder != null) {
+			if (status != null) {
 				Map<String, Object> coronaEvent = new HashMap<String, Object>();
 				coronaEvent.put(EVENT_PHASE_KEY, PHASE_LOADED);
-				coronaEvent.put(EVENT_TYPE_KEY, builder.adType);
+				coronaEvent.put(EVENT_TYPE_KEY, status.adType);
 				coronaEvent.put(EVENT_PLACEMENT_KEY, placementId);
 				dispatchLuaEvent(coronaEvent);
 				
@@ -896,25 +896,25 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				return 0;
 			}
 			
-			CoronaAdStatus builder = null;
+			CoronaAdStatus status = null;
 			
 			// The status entry goes into the map before the cache call, so the cache delegate
 			// finds it even if the SDK answers at once. Loading again replaces any earlier entry
 			// for the same placementId, including a shown banner's ad reference. A placement may
 			// also change type between loads.
 			if (adUnitType.equals(TYPE_BANNER)) {
-				builder = new CoronaAdStatus(TYPE_BANNER);
-				LuaLoader.revmobObjects.put(placementId, builder);
+				status = new CoronaAdStatus(TYPE_BANNER);
+				LuaLoader.revmobObjects.put(placementId, status);
 				Rm.cacheBanner(placementId, new CoronaRevmobCacheDelegate(placementId));
 			}
 			else if (adUnitType.equals(TYPE_INTERSTITIAL)) {
-				builder = new CoronaAdStatus(TYPE_INTERSTITIAL);
-				LuaLoader.revmobObjects.put(placementId, builder);
+				status = new CoronaAdStatus(TYPE_INTERSTITIAL);
+				LuaLoader.revmobObjects.put(placementId, status);
 				Rm.cacheInterstitial(placementId, new CoronaRevmobCacheDelegate(placementId));
 			}
 			else if (adUnitType.equals(TYPE_REWARDEDVIDEO)) {
-				builder = new CoronaAdStatus(TYPE_REWARDEDVIDEO);
-				LuaLoader.revmobObjects.put(placementId, builder);
+				status = new CoronaAdStatus(TYPE_REWARDEDVIDEO);
+				LuaLoader.revmobObjects.put(placementId, status);
 				Rm.cacheRewardedVideo(placementId, new CoronaRevmobCacheDelegate(placementId));
 			}
 			
