@@ -1076,15 +1076,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				return 0;
 			}
 			
-			final CoronaAdStatus adStatus = status;
-			
 			CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 			
 			if (coronaActivity != null) {
 				coronaActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (adStatus.adType.equals(TYPE_BANNER)) {
+						if (status.adType.equals(TYPE_BANNER)) {
 							if (!Rm.isBannerLoaded(placementId)) {
 								logMsg(ERROR_MSG, "Banner not loaded for placement '" + placementId + "'");
 								return;
@@ -1101,12 +1099,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							// below reads the ratio back.
 							LuaLoader.revmobObjects.put(Y_RATIO_KEY, ((opposite.y - origin.y) / 1000.0));
 							
-							RMBannerView mBannerView = (RMBannerView)Rm.getBanner(coronaActivity, placementId, new CoronaRevmobBannerDelegate(placementId));
+							RMBannerView bannerView = (RMBannerView)Rm.getBanner(coronaActivity, placementId, new CoronaRevmobBannerDelegate(placementId));
 							// A banner shown again replaces the one on screen, which hide() could no longer reach.
-							if (adStatus.ad != null) {
-								coronaActivity.getOverlayView().removeView(adStatus.ad);
+							if (status.ad != null) {
+								coronaActivity.getOverlayView().removeView(status.ad);
 							}
-							adStatus.ad = mBannerView;
+							status.ad = bannerView;
 							
 							FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 							
@@ -1141,7 +1139,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 								// distance from the bottom. A banner that would run off the screen
 								// is moved to the opposite edge.
 								if (yPosition >= 0.0) { // Top
-									if ((yPosition + mBannerView.getHeight()) > screenHeight) {
+									if ((yPosition + bannerView.getHeight()) > screenHeight) {
 										logMsg(WARNING_MSG, "Banner y position off screen. Adjusting position.");
 										layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 									}
@@ -1151,7 +1149,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 									}
 								}
 								else { // Bottom
-									if ((screenHeight - mBannerView.getHeight() + yPosition) < 0.0) {
+									if ((screenHeight - bannerView.getHeight() + yPosition) < 0.0) {
 										logMsg(WARNING_MSG, "Banner y position off screen. Adjusting position.");
 										layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 									}
@@ -1164,14 +1162,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							
 							// The banner is added to Corona's overlay view, then made visible and
 							// raised above the other overlay children.
-							coronaActivity.getOverlayView().addView(mBannerView, layoutParams);
-							mBannerView.setVisibility(View.VISIBLE);
-							mBannerView.bringToFront();
+							coronaActivity.getOverlayView().addView(bannerView, layoutParams);
+							bannerView.setVisibility(View.VISIBLE);
+							bannerView.bringToFront();
 							
 							// The impression beacon is sent only after the banner is attached.
 							sendToBeacon("impression", placementId);
 						}
-						else if (adStatus.adType.equals(TYPE_INTERSTITIAL)) {
+						else if (status.adType.equals(TYPE_INTERSTITIAL)) {
 							if (!Rm.isInterstitialLoaded(placementId)) {
 								logMsg(ERROR_MSG, "Interstital not loaded for placement '" + placementId + "'");
 								return;
@@ -1188,7 +1186,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							sendToBeacon("impression", placementId);
 							Rm.showInterstitial(coronaActivity, placementId, new CoronaRevmobInterstitialDelegate(placementId));
 						}
-						else if (adStatus.adType.equals(TYPE_REWARDEDVIDEO)) {
+						else if (status.adType.equals(TYPE_REWARDEDVIDEO)) {
 							if (!Rm.isRewardedVideoLoaded(placementId)) {
 								logMsg(ERROR_MSG, "Rewarded video not loaded for placement '" + placementId + "'");
 								return;
@@ -1267,8 +1265,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				return 0;
 			}
 			
-			final CoronaAdStatus adStatus = status;
-			
 			CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 			
 			if (coronaActivity != null) {
@@ -1277,8 +1273,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					public void run() {
 						// ad is set only after show() has attached a banner. Hiding a banner that
 						// was loaded but never shown does nothing and keeps its entry.
-						if (adStatus.ad != null) {
-							RMBannerView ad = adStatus.ad;
+						if (status.ad != null) {
+							RMBannerView ad = status.ad;
 							
 							coronaActivity.getOverlayView().removeView(ad);
 							ad.hide();
