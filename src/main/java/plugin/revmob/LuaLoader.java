@@ -1,6 +1,5 @@
 package plugin.revmob;
 
-import android.content.res.Configuration;
 import android.graphics.Point;
 import android.util.Log;
 import android.view.Display;
@@ -1119,21 +1118,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 								}
 							}
 							else {
-								// getSize already gives the size in the current orientation, so the height is size.y either way
-								
 								double yPosition = 0.0 * (Double)revmobObjects.get(Y_RATIO_KEY);
 								yPosition = Math.ceil(yPosition);
 								WindowManager windowManager = coronaActivity.getWindowManager();
 								Display display = windowManager.getDefaultDisplay();
-								int orientation = coronaActivity.getResources().getConfiguration().orientation;
 								Point size = new Point();
+								// getSize gives the size in the current orientation, so size.y is the height either way.
 								display.getSize(size);
-								int screenHeight = 0;
-								if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-									screenHeight = size.y;
-								} else {
-									screenHeight = size.y;
-								}
+								int screenHeight = size.y;
 								
 								// A non-negative y is a distance from the top and a negative y a
 								// distance from the bottom. A banner that would run off the screen
