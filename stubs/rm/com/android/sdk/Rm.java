@@ -1,6 +1,6 @@
 // Stand-in for the ad service's SDK (not the real SDK): it serves no ads. A cache marks the
 // placement loaded for its kind at once, a shown full-screen ad closes at once, and the user's
-// details are kept and logged.
+// details are only logged.
 package rm.com.android.sdk;
 
 import android.app.Activity;
@@ -18,20 +18,12 @@ public class Rm {
 
 	public enum RMUserGender { MALE, FEMALE }
 
-	static Activity activity;
 	static String appId;
 	static final Set<String> banners = new HashSet<String>();
 	static final Set<String> interstitials = new HashSet<String>();
 	static final Set<String> rewardedVideos = new HashSet<String>();
 
-	static RMUserGender userGender;
-	static Integer userAgeRangeMin;
-	static Integer userAgeRangeMax;
-	static GregorianCalendar userBirthday;
-	static List<String> userInterests;
-
 	public static void init(Activity activity, String appId) {
-		Rm.activity = activity;
 		Rm.appId = appId;
 		Log.i(TAG, "init appId=" + appId);
 	}
@@ -96,27 +88,22 @@ public class Rm {
 	}
 
 	public static void setUserGender(RMUserGender gender) {
-		userGender = gender;
 		Log.i(TAG, "user gender " + gender);
 	}
 
 	public static void setUserAgeRangeMin(int min) {
-		userAgeRangeMin = min;
 		Log.i(TAG, "user age min " + min);
 	}
 
 	public static void setUserAgeRangeMax(int max) {
-		userAgeRangeMax = max;
 		Log.i(TAG, "user age max " + max);
 	}
 
 	public static void setUserBirthday(GregorianCalendar birthday) {
-		userBirthday = birthday;
 		Log.i(TAG, "user birthday " + birthday.getTime());
 	}
 
 	public static void setUserInterests(List<String> interests) {
-		userInterests = interests;
 		Log.i(TAG, "user interests " + interests);
 	}
 }
